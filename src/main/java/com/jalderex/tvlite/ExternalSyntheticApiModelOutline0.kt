@@ -1,0 +1,3 @@
+package com.jalderex.tvlite
+
+internal class ExternalSyntheticApiModelOutline0 public constructor()

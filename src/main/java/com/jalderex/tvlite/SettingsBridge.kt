@@ -86,5 +86,5 @@ class SettingsBridge(
     }
 
     @JavascriptInterface
-    fun getAppVersion(): String = "1.0.0-tvlite"
+    fun getAppVersion(): String = BuildConfig.VERSION_NAME
 }

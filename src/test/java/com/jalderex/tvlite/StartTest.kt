@@ -1,5 +1,7 @@
 package com.jalderex.tvlite
 
+import android.content.pm.ActivityInfo
+import android.view.View
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,5 +27,26 @@ class StartTest {
         assertFalse(page.settings.mediaPlaybackRequiresUserGesture)
         assertEquals("https://player-gateway.example/player", shadowOf(page).lastLoadedUrl)
         Host.BRIDGES.forEach { assertNotNull(it, shadowOf(page).getJavascriptInterface(it)) }
+    }
+
+    @Test
+    fun savedRotationSetsTheOrientationAtStart() {
+        Host.prefs().edit().putInt("nexus_screen_rotation", 270).putString("nexus_screen_orientation", "portrait").commit()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, Host.start().get().requestedOrientation)
+    }
+
+    @Test
+    fun savedOrientationNameAppliesWhenNoRotationIsStored() {
+        Host.prefs().edit().putString("nexus_screen_orientation", "Portrait").commit()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Host.start().get().requestedOrientation)
+        assertEquals(90, Host.prefs().getInt("nexus_screen_rotation", -1))
+    }
+
+    @Test
+    fun windowFocusHidesTheSystemBars() {
+        val activity = Host.start().get()
+        activity.onWindowFocusChanged(true)
+        val hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        assertEquals(hidden, activity.window.decorView.systemUiVisibility and hidden)
     }
 }

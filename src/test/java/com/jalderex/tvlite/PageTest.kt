@@ -61,7 +61,7 @@ class PageTest {
     }
 
     @Test
-    fun permissionsGrantedOnlyToTheGatewayOrigin() {
+    fun permissionsGrantedToTheGatewayOrigin() {
         val chrome = shadowOf(Host.start().get().page()).webChromeClient
         val same = Request("https://player-gateway.example")
         chrome.onPermissionRequest(same)

@@ -83,7 +83,7 @@ class MainActivity : Activity() {
                     domStorageEnabled = true
                     databaseEnabled = true
                     mediaPlaybackRequiresUserGesture = false
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     allowFileAccess = true
                     allowContentAccess = true
                     useWideViewPort = true
@@ -428,7 +428,10 @@ class MainActivity : Activity() {
                                                 localStorage.setItem('nexus_cached_playlist', $sPlaylistJson);
                                             }
                                             var existingSession = localStorage.getItem('ultimate_signs_player_session');
-                                            if (!existingSession) {
+                                            if (!existingSession && $sSessJson) {
+                                                localStorage.setItem('ultimate_signs_player_session', $sSessJson);
+                                                sessionStorage.setItem('ultimate_signs_player_session', $sSessJson);
+                                            } else if (!existingSession) {
                                                 var sessionObj = {
                                                     status: 'paired',
                                                     deviceId: $sDevJs,
@@ -477,7 +480,7 @@ class MainActivity : Activity() {
 
     fun getActiveTargetUrl(): String {
         try {
-            val preferredUrl = prefs?.getString(KEY_GATEWAY_URL, null)?.trim()
+            val preferredUrl = prefs?.getString(KEY_GATEWAY_URL, null)?.trim()?.trimEnd('/')
             if (!preferredUrl.isNullOrBlank()) {
                 return if (!preferredUrl.endsWith("/player")) "${preferredUrl.trimEnd('/')}/player" else preferredUrl
             }

@@ -28,7 +28,7 @@ class SettingsBridge(
 
     @JavascriptInterface
     fun saveGatewayUrl(url: String) {
-        val trimmed = url.trim()
+        val trimmed = url.trim().trimEnd('/')
         val normalized = when {
             trimmed.startsWith("http://") || trimmed.startsWith("https://") -> trimmed
             else -> "https://$trimmed"
@@ -76,6 +76,8 @@ class SettingsBridge(
             .remove("nexus_screen_id")
             .remove("screen_token")
             .remove("screen_id")
+            .remove("nexus_playlist_json")
+            .remove("ultimate_signs_player_session")
             .apply()
         activity.runOnUiThread { webView.loadUrl(activity.getActiveTargetUrl()) }
     }

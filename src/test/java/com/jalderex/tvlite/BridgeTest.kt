@@ -90,6 +90,10 @@ class BridgeTest {
         settings.saveGatewayUrl("https://gw.example/")
         assertEquals("https://gw.example/player", loaded())
         assertEquals("https://gw.example/player", settings.getGatewayUrl())
+        settings.saveGatewayUrl("https://gw.example/player/")
+        assertEquals("https://gw.example/player", loaded())
+        storage.setItem("nexus_gateway_url", "https://gw.example/player/")
+        assertEquals("https://gw.example/player", settings.getGatewayUrl())
     }
 
     @Test
@@ -141,7 +145,8 @@ class BridgeTest {
 
     @Test
     fun resetScreenForgetsTheScreenAndReloadsThePlayer() {
-        val forgotten = listOf("nexus_screen_token", "nexus_screen_id", "screen_token", "screen_id")
+        val forgotten = listOf("nexus_screen_token", "nexus_screen_id", "screen_token", "screen_id",
+            "nexus_playlist_json", "ultimate_signs_player_session")
         (forgotten + "nexus_device_id").forEach { storage.setItem(it, "x") }
         activity.page().loadUrl("about:blank")
         settings.resetScreen()

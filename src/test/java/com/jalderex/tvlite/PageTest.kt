@@ -61,6 +61,14 @@ class PageTest {
     }
 
     @Test
+    fun pageFinishedRestoresTheSavedSessionWhenNoTokenIsStored() {
+        Host.prefs().edit().putString("ultimate_signs_player_session", "{\"status\":\"paired\",\"screenId\":\"s1\"}").commit()
+        val restore = finishPage(Host.start().get()).last()
+        assertTrue(restore.contains("if (true)"))
+        assertTrue(restore.contains("localStorage.setItem('ultimate_signs_player_session', \"{\\\"status\\\":\\\"paired\\\",\\\"screenId\\\":\\\"s1\\\"}\")"))
+    }
+
+    @Test
     fun permissionsGrantedToTheGatewayOrigin() {
         val chrome = shadowOf(Host.start().get().page()).webChromeClient
         val same = Request("https://player-gateway.example")

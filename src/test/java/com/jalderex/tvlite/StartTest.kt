@@ -3,6 +3,7 @@ package com.jalderex.tvlite
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +26,7 @@ class StartTest {
         val page = activity.page()
         assertTrue(page.settings.javaScriptEnabled && page.settings.domStorageEnabled)
         assertFalse(page.settings.mediaPlaybackRequiresUserGesture)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.settings.mixedContentMode)
         assertEquals("https://player-gateway.example/player", shadowOf(page).lastLoadedUrl)
         Host.BRIDGES.forEach { assertNotNull(it, shadowOf(page).getJavascriptInterface(it)) }
     }

@@ -482,7 +482,7 @@ class MainActivity : Activity() {
         try {
             val preferredUrl = prefs?.getString(KEY_GATEWAY_URL, null)?.trim()?.trimEnd('/')
             if (!preferredUrl.isNullOrBlank()) {
-                return if (!preferredUrl.endsWith("/player")) "${preferredUrl.trimEnd('/')}/player" else preferredUrl
+                return if (!preferredUrl.endsWith("/player")) "$preferredUrl/player" else preferredUrl
             }
         } catch (e: Throwable) {}
         return DEFAULT_PLAYER_URL

@@ -101,10 +101,10 @@ class MainActivity : Activity() {
                 }
 
                 prefs?.let { p ->
-                    addJavascriptInterface(com.jalderex.tvlite.StorageBridge(p), "AndroidStorageBridge")
-                    addJavascriptInterface(com.jalderex.tvlite.SettingsBridge(this@MainActivity, this, p), "AndroidSettingsBridge")
-                    addJavascriptInterface(com.jalderex.tvlite.SettingsBridge(this@MainActivity, this, p), "AndroidBridge")
-                    addJavascriptInterface(com.jalderex.tvlite.KioskBridge(this), "AndroidKioskBridge")
+                    addJavascriptInterface(StorageBridge(p), "AndroidStorageBridge")
+                    addJavascriptInterface(SettingsBridge(this@MainActivity, this, p), "AndroidSettingsBridge")
+                    addJavascriptInterface(SettingsBridge(this@MainActivity, this, p), "AndroidBridge")
+                    addJavascriptInterface(KioskBridge(this), "AndroidKioskBridge")
                 }
 
                 webChromeClient = object : WebChromeClient() {

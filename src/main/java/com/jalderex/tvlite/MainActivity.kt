@@ -110,7 +110,7 @@ class MainActivity : Activity() {
                 webChromeClient = object : WebChromeClient() {
                     override fun getDefaultVideoPoster(): Bitmap? {
                         val bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-                        bmp.eraseColor(0)
+                        bmp.eraseColor(android.graphics.Color.TRANSPARENT)
                         return bmp
                     }
 
